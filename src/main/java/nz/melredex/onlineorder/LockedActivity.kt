@@ -19,7 +19,7 @@ open class LockedActivity : AppCompatActivity() {
     private val handler = Handler(Looper.getMainLooper())
     private val check = object : Runnable {
         override fun run() {
-            if (!PinGate.isOpen && OnlineOrderApp.instance.store.paired) {
+            if (!PinGate.isOpen() && OnlineOrderApp.instance.store.paired) {
                 // Returning without reposting ends the loop. Otherwise the check reruns every 15
                 // seconds.
                 finish()

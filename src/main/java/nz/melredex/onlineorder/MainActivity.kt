@@ -109,7 +109,7 @@ class MainActivity : AppCompatActivity() {
         PinGate.lock()
         UiBus.add(listener)
         refresh()
-        Updates.maybeCheck(this, ask = true)
+        Updates.maybeCheck(this, opened = true)
     }
 
     override fun onPause() {

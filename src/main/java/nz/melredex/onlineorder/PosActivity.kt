@@ -80,7 +80,7 @@ class PosActivity : AppCompatActivity() {
     }
     // is the WebView currently on this shop's till?
     private fun ownTill(): Boolean {
-        val shop = ShopAddress.normalize(store.settings.shopUrl)
+        val shop = ShopAddress.normalize(store.settings().shopUrl)
         return ShopAddress.isShopPage(shop, pageUrl)
     }
 
@@ -115,7 +115,7 @@ class PosActivity : AppCompatActivity() {
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = true
             settings.mediaPlaybackRequiresUserGesture = false
-            settings.supportZoom = false
+            settings.setSupportZoom(false)
             settings.builtInZoomControls = false
             // identify the shell to the website's own scripts
             settings.userAgentString = settings.userAgentString +
@@ -155,7 +155,7 @@ class PosActivity : AppCompatActivity() {
                     error: WebResourceError,
                 ) {
                     if (!request.isForMainFrame) return
-                    val shop = ShopAddress.normalize(store.settings.shopUrl)
+                    val shop = ShopAddress.normalize(store.settings().shopUrl)
                     if (!triedOffline && shop != null) {
                         val failing = request.url.toString()
                         if (failing.contains("/pos/device-launch")) {
@@ -179,7 +179,7 @@ class PosActivity : AppCompatActivity() {
                     val unavailable = code == 502 || code == 503 || code == 504 ||
                         (code in 520..530)
                     if (!unavailable) return
-                    val shop = ShopAddress.normalize(store.settings.shopUrl)
+                    val shop = ShopAddress.normalize(store.settings().shopUrl)
                     if (!triedOffline && shop != null) {
                         val failing = request.url.toString()
                         if (failing.contains("/pos/device-launch")) {
@@ -238,7 +238,7 @@ class PosActivity : AppCompatActivity() {
         super.onResume()
         immersive()
         // A till app used all day still needs to discover updates.
-        Updates.maybeCheck(this, installPending = true)
+        Updates.maybeCheck(this)
         if (store.paired && web?.url == null) open() // return from manager settings
     }
 
@@ -255,7 +255,7 @@ class PosActivity : AppCompatActivity() {
 
     // scheme://host[:port] of the paired shop
     private fun origin(): String? {
-        val s = ShopAddress.normalize(store.settings.shopUrl) ?: return null
+        val s = ShopAddress.normalize(store.settings().shopUrl) ?: return null
         return Regex("^(https?://[^/]+)").find(s)?.groupValues?.get(1)
     }
 
@@ -265,7 +265,7 @@ class PosActivity : AppCompatActivity() {
             showOffline("Pair this tablet with the shop first: tap ⚙ (top right).")
             return
         }
-        val shop = ShopAddress.normalize(store.settings.shopUrl) ?: return
+        val shop = ShopAddress.normalize(store.settings().shopUrl) ?: return
         offline?.visibility = View.GONE
         triedOffline = false
         wv.loadUrl(
@@ -316,7 +316,7 @@ class PosActivity : AppCompatActivity() {
                 3 -> Updates.checkNow(this)
                 4 -> startActivity(Intent(this, SmartPayActivity::class.java))
                 5 -> { // the staff admin menu page, same session
-                    val shop = ShopAddress.normalize(store.settings.shopUrl)
+                    val shop = ShopAddress.normalize(store.settings().shopUrl)
                     if (shop != null) web?.loadUrl(shop.trimEnd(*charArrayOf()) + "/pos/api/pos/staff-admin-menu")
                 }
                 6 -> askClose()
@@ -558,7 +558,7 @@ class PosActivity : AppCompatActivity() {
         // "error:<why>" otherwise.
         @JavascriptInterface
         fun printReport(json: String): String = try {
-            val printers = store.settings.stations.filter { it.configured }
+            val printers = store.settings().stations.filter { it.configured }
                 .sortedBy { it.isScreen }
             val receipt = printers.firstOrNull { !it.isKitchen && !it.kiosk }
                 ?: printers.firstOrNull { !it.kiosk }
@@ -595,7 +595,7 @@ class PosActivity : AppCompatActivity() {
             // only on this shop's till
             if (!ownTill()) return "error:$OTHER_SHOP"
             return try {
-                val printers = store.settings.stations.filter { it.configured }
+                val printers = store.settings().stations.filter { it.configured }
                     .sortedBy { it.isScreen }
                 val receipt = printers.firstOrNull { !it.isKitchen && !it.kiosk }
                     ?: printers.firstOrNull { !it.kiosk }

@@ -158,7 +158,7 @@ class SettingsActivity : LockedActivity() {
 
         // The ledger count is read once when the screen is created and is not refreshed on resume.
         findViewById<TextView>(R.id.versionText).text =
-            "Online Order ${OnlineOrderApp.VERSION} · device ledger ${store.ledger.size} jobs"
+            "Online Order ${OnlineOrderApp.VERSION} · device ledger ${store.ledger.size()} jobs"
     }
 
     override fun onResume() {
@@ -401,16 +401,16 @@ class SettingsActivity : LockedActivity() {
                 } catch (e: Exception) {
                     false to (e.message ?: e.toString())
                 }
-                // Success and failure are both logged as a JobLine numbered "TEST" with orderUuid
+                // Success and failure are both logged as a JobLine numbered "TEST" with id
                 // "test" and a 24-hour HH:mm time, after which jobsChanged is posted.
                 val recent = store.recent
                 recent.add(JobLine(
-                    time = SimpleDateFormat("HH:mm", Locale.US).format(Date()),
-                    number = "TEST",
-                    name = "Test ${st.name}",
+                    at = SimpleDateFormat("HH:mm", Locale.US).format(Date()),
+                    order = "TEST",
+                    what = "Test ${st.name}",
                     ok = ok,
-                    detail = message,
-                    orderUuid = "test",
+                    message = message,
+                    id = "test",
                 ))
                 UiBus.jobsChanged()
                 // The worker thread cannot show a toast itself, so the result is handed to the UI

@@ -112,7 +112,7 @@ object TestPrints {
     private fun show(ctx: Context, title: String, files: List<File>) {
         main.post {
             try {
-                val a = OnlineOrderApp.getInstance().visible()
+                val a = OnlineOrderApp.instance.visible()
                 if (a != null && !a.isFinishing && !a.isDestroyed) dialog(a, title, files)
                 else notify(ctx, title, files.first())
             } catch (t: Throwable) {

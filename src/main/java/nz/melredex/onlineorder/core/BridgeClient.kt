@@ -138,14 +138,14 @@ class BridgeClient(
         // 25, or 10 for a payment-ready client, and a negative value becomes 0.
         val wait = waitFor(waitSeconds)
         return if (wait <= 0) {
-            P.obj(post("/next", body), "job")
+            P.obj(post("/next", body), "job").orEmpty()
         } else {
             // The read timeout must exceed the server's hold: a 20 second wait gets 35 seconds
             // (the floor), and a 25 second wait gets 40 seconds.
             P.obj(
                 post("/next", body, mapOf(WAIT_HEADER to wait.toString()), longPollReadTimeout(wait)),
                 "job",
-            )
+            ).orEmpty()
         }
     }
 

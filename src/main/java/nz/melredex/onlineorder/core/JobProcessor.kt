@@ -31,7 +31,7 @@ class JobProcessor(
     // Returns null when the ledger already knows the id, otherwise the JobLine that was logged;
     // the status sent is one of "error", "unknown", "spooled", or, via retry, whatever the server
     // settles.
-    fun handle(client: BridgeApi, job: Map<String, Any>): JobLine? {
+    fun handle(client: BridgeApi, job: Map<String, Any?>): JobLine? {
         val id = P.s(job, "id")
         val kind = P.s(job, "kind")
         // Starts as "error", so any exception reaching the generic catch reports an error without
@@ -143,7 +143,7 @@ class JobProcessor(
         id: String,
         kind: String,
         purpose: String,
-        payload: Map<String, Any>,
+        payload: Map<String, Any?>,
         what: String,
         message: String,
     ): JobLine {
@@ -176,7 +176,7 @@ class JobProcessor(
         id: String,
         kind: String,
         purpose: String,
-        payload: Map<String, Any>,
+        payload: Map<String, Any?>,
         what: String,
         ok: Boolean,
         message: String,
@@ -224,7 +224,7 @@ class JobProcessor(
     }
 
     @Throws(IOException::class, InterruptedException::class, PrinterUnreachableException::class)
-    private fun printBooking(payload: Map<String, Any>, targets: List<Target>, sent: IntArray = intArrayOf(0)) {
+    private fun printBooking(payload: Map<String, Any?>, targets: List<Target>, sent: IntArray = intArrayOf(0)) {
         // The booking slip is built again for every copy on every target.
         for (target in targets) repeat(target.copies) {
             output.print(target.station, slips.booking(payload))
@@ -236,14 +236,14 @@ class JobProcessor(
      * Print an order's slips here, as neither a receipt nor an auto order.
      */
     @Throws(IOException::class, InterruptedException::class, PrinterUnreachableException::class)
-    fun printLocal(payload: Map<String, Any>): List<String> = printOrder(payload, receipt = false, auto = false)
+    fun printLocal(payload: Map<String, Any?>): List<String> = printOrder(payload, receipt = false, auto = false)
 
     /**
      * Print an order. Returns what went out, for the job log - "Printed on Kitchen, Till".
      */
     @Throws(IOException::class, InterruptedException::class, PrinterUnreachableException::class)
     private fun printOrder(
-        payload: Map<String, Any>,
+        payload: Map<String, Any?>,
         receipt: Boolean,
         auto: Boolean,
         sent: IntArray = intArrayOf(0),
@@ -272,7 +272,7 @@ class JobProcessor(
         val station: Station,
         val receipt: Boolean,
         val copies: Int,
-        val lines: MutableList<Map<String, Any>>,
+        val lines: MutableList<Map<String, Any?>>,
         val lang: String,
     )
 
@@ -287,11 +287,11 @@ class JobProcessor(
         list.firstOrNull { it.name.trim().equals(name, ignoreCase = true) }
 
     // Example: 0 becomes 1 and 9 becomes 5.
-    private fun copiesOf(j: Map<String, Any>): Int = P.n(j, "copies").toInt().coerceIn(1, 5)
+    private fun copiesOf(j: Map<String, Any?>): Int = P.n(j, "copies").toInt().coerceIn(1, 5)
 
     // ---- Bookings ----------------------------------------------------------
 
-    fun bookingTargets(payload: Map<String, Any>): List<Target> {
+    fun bookingTargets(payload: Map<String, Any?>): List<Target> {
         val stations = stations()
         val targets = mutableListOf<Target>()
         // Each named print job must match a configured station or the whole booking fails; empty
@@ -323,7 +323,7 @@ class JobProcessor(
     // ---- Orders ------------------------------------------------------------
 
     /** Report the category names an order's lines use. */
-    private fun learn(payload: Map<String, Any>) {
+    private fun learn(payload: Map<String, Any?>) {
         // Blank category names are dropped and duplicates reported once.
         val categories = P.l(payload, "lines")
             .map { P.s(it, "category_name").trim() }
@@ -335,7 +335,7 @@ class JobProcessor(
     /**
      * Where an order goes.
      */
-    fun plan(payload: Map<String, Any>, receipt: Boolean, auto: Boolean): List<Target> {
+    fun plan(payload: Map<String, Any?>, receipt: Boolean, auto: Boolean): List<Target> {
         val stations = stations()
         // All stations, configured or not, are passed to takesCategory, while only configured ones
         // can be chosen.
@@ -420,7 +420,7 @@ class JobProcessor(
 
     /** A kitchen station gets the lines in its categories; any other station prints a receipt of all lines. */
     private fun makeTarget(
-        lines: List<Map<String, Any>>,
+        lines: List<Map<String, Any?>>,
         stations: List<Station>,
         station: Station,
         copies: Int,
@@ -447,7 +447,7 @@ class JobProcessor(
             output.print(st, slips.booking(slips.sampleBooking()))
             return
         }
-        val job = slips.sample()
+        val job = slips.sample().toMutableMap()
         // Marks the sample with the station name so each test slip can be told apart.
         job["customer"] = "TEST " + st.name
         output.print(st, if (st.isKitchen) slips.kitchen(job, null, st.language) else slips.receipt(job, st.language))
