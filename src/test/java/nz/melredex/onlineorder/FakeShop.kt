@@ -1,0 +1,43 @@
+package nz.melredex.onlineorder
+
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArrayList
+import nz.melredex.onlineorder.core.Json
+
+/** A loopback shop for tests: hands out queued jobs on /next and keeps what /jobs/{id}/result got. */
+class FakeShop(private val retryIn: Int = 30) : AutoCloseable {
+    val jobs = ConcurrentLinkedQueue<Map<String, Any?>>()
+    val results = CopyOnWriteArrayList<Map<String, Any?>>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    val url get() = "http://127.0.0.1:${server.address.port}/shop"
+
+    init {
+        server.createContext("/shop/bridge/api/") { ex ->
+            val path = ex.requestURI.path.removePrefix("/shop/bridge/api")
+            val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            val (code, reply) = when {
+                path == "/next" -> 200 to mapOf("job" to jobs.poll())
+                path.endsWith("/result") -> {
+                    val r = Json.parseObject(body) + ("id" to path.split("/")[2])
+                    results.add(r)
+                    200 to if (r["status"] == "retry") mapOf("status" to "retry", "retry_in" to retryIn) else mapOf("status" to r["status"])
+                }
+                else -> 403 to mapOf("message" to "refused")
+            }
+            val bytes = Json.write(reply).toByteArray()
+            ex.sendResponseHeaders(code, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+    }
+
+    fun waitFor(ms: Long = 20_000, done: () -> Boolean): Boolean {
+        val until = System.currentTimeMillis() + ms
+        while (!done() && System.currentTimeMillis() < until) Thread.sleep(50)
+        return done()
+    }
+
+    override fun close() = server.stop(0)
+}
