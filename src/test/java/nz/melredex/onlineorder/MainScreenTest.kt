@@ -15,10 +15,13 @@ import android.os.Looper
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     @Test
-    fun mainScreenShowsUnpairedStateAndRecentJobs() {
+    fun launcherOpensMainScreenWithUnpairedStateAndRecentJobs() {
         val store = OnlineOrderApp.instance.store
         store.recent.add(JobLine("12:30", "#41", "Kitchen", true, "Printed on Kitchen"))
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val app = OnlineOrderApp.instance
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        assertEquals(MainActivity::class.java.name, launch.component!!.className)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val detail = activity.findViewById<TextView>(R.id.statusDetail).text.toString()
         assertTrue(detail, detail.endsWith("0 printers · not paired"))
