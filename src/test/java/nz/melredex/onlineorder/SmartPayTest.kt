@@ -2,8 +2,6 @@ package nz.melredex.onlineorder
 
 import android.content.DialogInterface
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -21,9 +19,6 @@ import org.robolectric.shadows.ShadowDialog
 class SmartPayTest {
     private val app get() = OnlineOrderApp.instance
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     private fun waitFor(status: TextView, part: String) {
         val until = System.currentTimeMillis() + 10_000
         while (!status.text.contains(part) && System.currentTimeMillis() < until) {
@@ -38,7 +33,7 @@ class SmartPayTest {
         ShopStub().use { stub ->
             SmartPay.set(app, "url", stub.origin + "/smartpay")
             val activity = Robolectric.buildActivity(SmartPayActivity::class.java).setup().get()
-            val all = views(activity.findViewById(android.R.id.content))
+            val all = allViews(activity.findViewById(android.R.id.content))
             val fields = all.filterIsInstance<EditText>()
             fun button(text: String) = all.filterIsInstance<Button>().first { it.text.contains(text) }
             val status = all.filterIsInstance<TextView>().first { it.text == "Not paired." }
