@@ -41,3 +41,20 @@ class FakeShop(private val retryIn: Int = 30) : AutoCloseable {
 
     override fun close() = server.stop(0)
 }
+
+/** A TCP printer on loopback that keeps the bytes of the first slip sent to it. */
+class LoopbackPrinter : AutoCloseable {
+    private val socket = java.net.ServerSocket(0)
+    private val got = java.util.concurrent.atomic.AtomicReference<ByteArray>()
+    private val reader = Thread { socket.accept().use { got.set(it.getInputStream().readBytes()) } }.apply { start() }
+    val station = nz.melredex.onlineorder.core.Station(name = "Kitchen", host = "127.0.0.1", port = socket.localPort, textAsImage = false)
+    val printed: Boolean get() = got.get() != null
+
+    /** The slip as text, once it came (waits up to 10 s). */
+    fun text(): String {
+        reader.join(10_000)
+        return String(got.get(), Charsets.ISO_8859_1)
+    }
+
+    override fun close() = socket.close()
+}

@@ -7,11 +7,8 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import java.net.ServerSocket
 import java.time.Duration
-import java.util.concurrent.atomic.AtomicReference
 import nz.melredex.onlineorder.core.JobLine
-import nz.melredex.onlineorder.core.Station
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -53,18 +50,15 @@ class MainScreenTest {
 
     @Test
     fun reprintSendsTheStoredOrderToThePrintersAgain() {
-        ServerSocket(0).use { printer ->
-            val received = AtomicReference<ByteArray>()
-            val reader = Thread { printer.accept().use { received.set(it.getInputStream().readBytes()) } }.apply { start() }
-            store.edit { it.stations = mutableListOf(Station(name = "Kitchen", host = "127.0.0.1", port = printer.localPort, textAsImage = false)) }
+        LoopbackPrinter().use { printer ->
+            store.edit { it.stations = mutableListOf(printer.station) }
             val payload = mapOf("booking_number" to "A17", "table" to "5", "lines" to listOf(mapOf("name" to "Pad Thai", "quantity" to 1)))
             store.recent.add(JobLine("12:30", "#A17", "New order", true, "Printed", "j1", "print", "auto", payload))
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val list = activity.findViewById<ListView>(R.id.jobList)
             list.adapter.getView(0, null, list).findViewById<android.view.View>(R.id.jobReprint).performClick()
             positive()
-            reader.join(10_000)
-            assertTrue(String(received.get(), Charsets.ISO_8859_1).contains("Pad Thai"))
+            assertTrue(printer.text().contains("Pad Thai"))
             val until = System.currentTimeMillis() + 5_000
             while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < until) looper.idle()
             assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Printed"))

@@ -1,7 +1,6 @@
 package nz.melredex.onlineorder
 
 import java.net.ServerSocket
-import java.util.concurrent.atomic.AtomicReference
 import nz.melredex.onlineorder.core.Station
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,23 +24,21 @@ class PrintServiceTest {
     @Test
     fun servicePollsTheShopPrintsOnTcpAndReportsTheResult() {
         FakeShop().use { shop ->
-            ServerSocket(0).use { printer ->
-                val received = AtomicReference<ByteArray>()
-                Thread { printer.accept().use { received.set(it.getInputStream().readBytes()) } }.start()
+            LoopbackPrinter().use { printer ->
                 store.edit {
                     it.shopUrl = shop.url
-                    it.stations = mutableListOf(Station(name = "Kitchen", host = "127.0.0.1", port = printer.localPort, textAsImage = false))
+                    it.stations = mutableListOf(printer.station)
                 }
                 shop.jobs.add(order("job-1"))
                 val service = Robolectric.buildService(PrintService::class.java).create().startCommand(0, 1)
                 try {
-                    assertTrue(shop.waitFor { shop.results.isNotEmpty() && received.get() != null })
+                    assertTrue(shop.waitFor { shop.results.isNotEmpty() && printer.printed })
                 } finally {
                     service.destroy()
                 }
                 assertEquals("spooled", shop.results[0]["status"])
                 assertEquals("job-1", shop.results[0]["id"])
-                assertTrue(String(received.get(), Charsets.ISO_8859_1).contains("Pad Thai"))
+                assertTrue(printer.text().contains("Pad Thai"))
                 assertTrue(UiBus.status.connected)
                 assertEquals("job-1", store.recent.all().first().id)
             }

@@ -5,9 +5,6 @@ import android.os.Looper
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
-import java.net.ServerSocket
-import java.util.concurrent.atomic.AtomicReference
-import nz.melredex.onlineorder.core.Station
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,15 +40,12 @@ class TillTest {
 
     @Test
     fun printKitchenSendsTheOrderToTheKitchenPrinter() {
-        ServerSocket(0).use { printer ->
-            val received = AtomicReference<ByteArray>()
-            val reader = Thread { printer.accept().use { received.set(it.getInputStream().readBytes()) } }.apply { start() }
-            store.edit { it.stations = mutableListOf(Station(name = "Kitchen", host = "127.0.0.1", port = printer.localPort, textAsImage = false)) }
+        LoopbackPrinter().use { printer ->
+            store.edit { it.stations = mutableListOf(printer.station) }
             val (_, bridge) = till()
             val order = """{"booking_number":"A9","table":"3","lines":[{"name":"Green curry","quantity":2}]}"""
-            assertEquals("Kitchen (127.0.0.1:${printer.localPort})", bridge.printKitchen(order))
-            reader.join(5_000)
-            assertTrue(String(received.get(), Charsets.ISO_8859_1).contains("Green curry"))
+            assertEquals("Kitchen (127.0.0.1:${printer.station.port})", bridge.printKitchen(order))
+            assertTrue(printer.text().contains("Green curry"))
         }
     }
 }
