@@ -33,12 +33,6 @@ class FakeShop(private val retryIn: Int = 30) : AutoCloseable {
         server.start()
     }
 
-    fun waitFor(ms: Long = 20_000, done: () -> Boolean): Boolean {
-        val until = System.currentTimeMillis() + ms
-        while (!done() && System.currentTimeMillis() < until) Thread.sleep(50)
-        return done()
-    }
-
     override fun close() = server.stop(0)
 }
 

@@ -1,12 +1,10 @@
 package nz.melredex.onlineorder
 
-import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Looper
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import java.time.Duration
 import nz.melredex.onlineorder.core.JobLine
 import org.junit.Assert.assertEquals
@@ -18,19 +16,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val store get() = OnlineOrderApp.instance.store
     private val looper get() = shadowOf(Looper.getMainLooper())
-
-    private fun positive(dialog: Dialog = ShadowDialog.getLatestDialog()) {
-        looper.idle()
-        (dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        looper.idle()
-    }
 
     @Test
     fun launcherOpensMainScreenWithUnpairedStateAndRecentJobs() {
@@ -57,10 +48,9 @@ class MainScreenTest {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val list = activity.findViewById<ListView>(R.id.jobList)
             list.adapter.getView(0, null, list).findViewById<android.view.View>(R.id.jobReprint).performClick()
-            positive()
+            press(DialogInterface.BUTTON_POSITIVE)
             assertTrue(printer.text().contains("Pad Thai"))
-            val until = System.currentTimeMillis() + 5_000
-            while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < until) looper.idle()
+            waitUntil(5_000) { ShadowToast.getTextOfLatestToast() != null }
             assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Printed"))
         }
     }
@@ -71,15 +61,15 @@ class MainScreenTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         while (shadowOf(main).nextStartedActivity != null) Unit
         main.findViewById<android.view.View>(R.id.settingsButton).performClick()
-        val dialog = ShadowDialog.getLatestDialog()
+        val dialog = latestDialog()
         val pin = allViews(dialog.window!!.decorView).filterIsInstance<EditText>().first()
         pin.setText("1234")
-        positive(dialog)
+        press(DialogInterface.BUTTON_POSITIVE, dialog)
         assertEquals("", pin.text.toString())
         assertEquals("Wrong PIN.", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(main).nextStartedActivity)
         pin.setText(PinGate.PIN)
-        positive(dialog)
+        press(DialogInterface.BUTTON_POSITIVE, dialog)
         assertEquals(SettingsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
 
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()

@@ -32,7 +32,7 @@ class PrintServiceTest {
                 shop.jobs.add(order("job-1"))
                 val service = Robolectric.buildService(PrintService::class.java).create().startCommand(0, 1)
                 try {
-                    assertTrue(shop.waitFor { shop.results.isNotEmpty() && printer.printed })
+                    assertTrue(waitUntil(20_000) { shop.results.isNotEmpty() && printer.printed })
                 } finally {
                     service.destroy()
                 }

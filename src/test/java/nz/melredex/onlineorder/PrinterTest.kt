@@ -2,9 +2,7 @@ package nz.melredex.onlineorder
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputEditText
 import nz.melredex.onlineorder.core.Json
 import nz.melredex.onlineorder.core.UrlConnectionTransport
@@ -14,16 +12,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class PrinterTest {
     private val store get() = OnlineOrderApp.instance.store
-    private val looper get() = shadowOf(Looper.getMainLooper())
-
-    private fun dialog(): AlertDialog = (ShadowDialog.getLatestDialog() as AlertDialog).also { looper.idle() }
 
     private fun printer(index: Int = -1) =
         Robolectric.buildActivity(PrinterActivity::class.java, Intent().putExtra("index", index)).setup().get()
@@ -44,8 +37,7 @@ class PrinterTest {
 
         val edit = printer(0)
         edit.findViewById<TextView>(R.id.remove).performClick()
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        looper.idle()
+        press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(0, store.settings().stations.size)
     }
 
@@ -60,15 +52,12 @@ class PrinterTest {
             val activity = printer()
             activity.findViewById<TextInputEditText>(R.id.host).setText("192.168.1.51")
             activity.findViewById<TextView>(R.id.chooseFood).performClick()
-            dialog().listView.performItemClick(null, 1, 1)
-            looper.idle()
-            dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
-            val until = System.currentTimeMillis() + 10_000
-            while (dialog().listView?.count != 2 && System.currentTimeMillis() < until) Thread.sleep(50)
+            latestDialog().listView.performItemClick(null, 1, 1)
+            press(DialogInterface.BUTTON_NEUTRAL)
+            waitUntil { latestDialog().listView?.count == 2 }
             assertEquals(listOf("Noodles", "Drinks"), store.settings().knownCategories)
-            dialog().listView.performItemClick(null, 1, 1)
-            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            looper.idle()
+            latestDialog().listView.performItemClick(null, 1, 1)
+            press(DialogInterface.BUTTON_POSITIVE)
             activity.findViewById<TextView>(R.id.save).performClick()
             val station = store.settings().stations.single()
             assertEquals("only" to listOf("Drinks"), station.food to station.categories)

@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -34,9 +32,7 @@ class SettingsTest {
         assertEquals("nz.melredex.onlineorder.POLL", shadowOf(activity).nextStartedService.action)
 
         activity.findViewById<TextView>(R.id.stopButton).performClick()
-        looper.idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        looper.idle()
+        press(DialogInterface.BUTTON_POSITIVE)
         assertTrue(store.stopped && activity.isFinishing)
         assertTrue(UiBus.status.text.startsWith("Stopped"))
     }
@@ -46,8 +42,7 @@ class SettingsTest {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         activity.findViewById<TextInputEditText>(R.id.pairCode).setText("12-345")
         activity.findViewById<TextView>(R.id.pairConnect).performClick()
-        looper.idle()
-        val message = allViews(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+        val message = allViews(latestDialog().window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
         assertTrue(message.toString(), "Type the 6-digit code shown on the website after Register computer." in message)
         assertTrue(activity.findViewById<TextView>(R.id.pairConnect).isEnabled)
     }

@@ -1,7 +1,6 @@
 package nz.melredex.onlineorder
 
 import android.content.DialogInterface
-import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -12,19 +11,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SmartPayTest {
     private val app get() = OnlineOrderApp.instance
 
     private fun waitFor(status: TextView, part: String) {
-        val until = System.currentTimeMillis() + 10_000
-        while (!status.text.contains(part) && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
+        waitUntil { status.text.contains(part) }
         assertTrue(status.text.toString(), status.text.contains(part))
     }
 
@@ -52,8 +45,7 @@ class SmartPayTest {
 
             val register = SmartPay.registerId(app)
             button("Reset pairing").performClick()
-            (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-            shadowOf(Looper.getMainLooper()).idle()
+            press(DialogInterface.BUTTON_POSITIVE)
             assertEquals("Not paired.  Pairing reset.", status.text.toString())
             assertNotEquals(register, SmartPay.registerId(app))
         }
