@@ -2,6 +2,7 @@ package nz.melredex.onlineorder
 
 import android.content.DialogInterface
 import android.os.Looper
+import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import com.google.android.material.switchmaterial.SwitchMaterial
@@ -13,6 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import nz.melredex.onlineorder.core.Station
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -45,5 +49,26 @@ class SettingsTest {
         val message = allViews(latestDialog().window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
         assertTrue(message.toString(), "Type the 6-digit code shown on the website after Register computer." in message)
         assertTrue(activity.findViewById<TextView>(R.id.pairConnect).isEnabled)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs
+    fun showTestPrintsShowsTheScreenPrintersSlips() {
+        FakeShop().use { shop ->
+            store.edit {
+                it.shopUrl = shop.url
+                it.stations = mutableListOf(Station(name = "Screen", connection = Station.SCREEN))
+            }
+            val order = mapOf("id" to "job-3", "kind" to "print", "payload" to mapOf("booking_number" to "A18", "table" to "2",
+                "lines" to listOf(mapOf("name" to "Pad Thai", "quantity" to 1))))
+            assertTrue(store.processor().handle(store.client(), order)!!.ok)
+        }
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        allViews(activity.window.decorView).filterIsInstance<TextView>()
+            .single { it.text == "Show test prints (Screen printer)" }.performClick()
+        looper.idle()
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        val slip = allViews(dialog.window!!.decorView).filterIsInstance<ImageView>().single { it.drawable != null }
+        assertEquals(576, slip.drawable.intrinsicWidth)
     }
 }
