@@ -6,6 +6,15 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import nz.melredex.onlineorder.core.Json
 
+/** A new order for table 5, as the shop queues it: one Pad Thai (Noodles). */
+fun order(id: String) = mapOf(
+    "id" to id, "kind" to "print", "purpose" to "auto",
+    "payload" to mapOf(
+        "booking_number" to "A17", "table" to "5",
+        "lines" to listOf(mapOf("name" to "Pad Thai", "quantity" to 1, "category_name" to "Noodles")),
+    ),
+)
+
 /** A loopback shop for tests: hands out queued jobs on /next and keeps what /jobs/{id}/result got. */
 class FakeShop(private val retryIn: Int = 30) : AutoCloseable {
     val jobs = ConcurrentLinkedQueue<Map<String, Any?>>()

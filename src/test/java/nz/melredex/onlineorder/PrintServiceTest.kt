@@ -13,14 +13,6 @@ import org.robolectric.RobolectricTestRunner
 class PrintServiceTest {
     private val store get() = OnlineOrderApp.instance.store
 
-    private fun order(id: String) = mapOf(
-        "id" to id, "kind" to "print", "purpose" to "auto",
-        "payload" to mapOf(
-            "booking_number" to "A17", "table" to "5",
-            "lines" to listOf(mapOf("name" to "Pad Thai", "quantity" to 1, "category_name" to "Noodles")),
-        ),
-    )
-
     @Test
     fun servicePollsTheShopPrintsOnTcpAndReportsTheResult() {
         FakeShop().use { shop ->

@@ -59,9 +59,7 @@ class SettingsTest {
                 it.shopUrl = shop.url
                 it.stations = mutableListOf(Station(name = "Screen", connection = Station.SCREEN))
             }
-            val order = mapOf("id" to "job-3", "kind" to "print", "payload" to mapOf("booking_number" to "A18", "table" to "2",
-                "lines" to listOf(mapOf("name" to "Pad Thai", "quantity" to 1))))
-            assertTrue(store.processor().handle(store.client(), order)!!.ok)
+            assertTrue(store.processor().handle(store.client(), order("job-3"))!!.ok)
         }
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         allViews(activity.window.decorView).filterIsInstance<TextView>()
