@@ -54,6 +54,8 @@ class PosActivity : AppCompatActivity() {
     private var web: WebView? = null
     private var offline: TextView? = null
     private var triedOffline = false
+    // a main-frame load failed: its page-finished call leaves the offline panel up
+    private var loadFailed = false
     private var gearView: TextView? = null
     private var pageAt = 0L
 
@@ -166,6 +168,7 @@ class PosActivity : AppCompatActivity() {
                             return
                         }
                     }
+                    loadFailed = true
                     showOffline("No connection to the website. Check the Wi-Fi. Tap to try again.")
                 }
 
@@ -193,7 +196,7 @@ class PosActivity : AppCompatActivity() {
 
                 override fun onPageFinished(view: WebView, url: String) {
                     pageUrl = url
-                    offline?.visibility = View.GONE
+                    if (!loadFailed) offline?.visibility = View.GONE
                     // check again later so the gear shows if the page never
                     // reported in
                     pageAt = System.currentTimeMillis()
@@ -268,6 +271,7 @@ class PosActivity : AppCompatActivity() {
         val shop = ShopAddress.normalize(store.settings().shopUrl) ?: return
         offline?.visibility = View.GONE
         triedOffline = false
+        loadFailed = false
         wv.loadUrl(
             shop.trimEnd(*charArrayOf()) + "/pos/device-launch",
             mapOf(

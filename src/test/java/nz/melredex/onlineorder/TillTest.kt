@@ -1,7 +1,10 @@
 package nz.melredex.onlineorder
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -36,6 +39,31 @@ class TillTest {
         shadowOf(Looper.getMainLooper()).idle()
         val js = shadowOf(root.getChildAt(0) as WebView).lastEvaluatedJavascript
         assertTrue(js, js.startsWith("window.__gbSmartpay && window.__gbSmartpay(") && js.contains("Nothing was charged"))
+    }
+
+    @Test
+    fun offlinePanelStaysUpWhenTheFailedPageFinishes() {
+        val (activity, _) = till()
+        val root = activity.findViewById<FrameLayout>(android.R.id.content).getChildAt(0) as FrameLayout
+        val web = root.getChildAt(0) as WebView
+        val url = "https://shop.example/pos/staff"
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        }
+        val client = shadowOf(web).webViewClient
+        client.onReceivedError(web, request, error)
+        client.onPageFinished(web, url)
+        val texts = (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<TextView>()
+        assertTrue(texts.any { it.isShown && it.text.startsWith("No connection to the website") })
     }
 
     @Test
