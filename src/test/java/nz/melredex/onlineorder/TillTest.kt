@@ -20,9 +20,12 @@ import org.robolectric.Shadows.shadowOf
 class TillTest {
     private val store get() = OnlineOrderApp.instance.store
 
+    /** The till's own layout: the WebView, the gear and the offline panel. */
+    private fun root(activity: PosActivity) = activity.findViewById<FrameLayout>(android.R.id.content).getChildAt(0) as FrameLayout
+
     private fun till(): Pair<PosActivity, PosActivity.TillBridge> {
         val activity = Robolectric.buildActivity(PosActivity::class.java).setup().get()
-        val web = (activity.findViewById<FrameLayout>(android.R.id.content).getChildAt(0) as FrameLayout).getChildAt(0) as WebView
+        val web = root(activity).getChildAt(0) as WebView
         return activity to shadowOf(web).getJavascriptInterface("") as PosActivity.TillBridge
     }
 
@@ -30,8 +33,8 @@ class TillTest {
     fun unpairedTillAsksForPairingAndRefusesPaymentsAndTheDrawer() {
         val (activity, bridge) = till()
         assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        val root = activity.findViewById<FrameLayout>(android.R.id.content).getChildAt(0) as FrameLayout
-        val texts = (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<TextView>()
+        val root = root(activity)
+        val texts = allViews(root).filterIsInstance<TextView>()
         assertTrue(texts.any { it.isShown && it.text.startsWith("Pair this tablet") })
         assertEquals("1", bridge.training())
         assertEquals("error:" + PosActivity.OTHER_SHOP, bridge.openDrawer())
@@ -44,7 +47,7 @@ class TillTest {
     @Test
     fun offlinePanelStaysUpWhenTheFailedPageFinishes() {
         val (activity, _) = till()
-        val root = activity.findViewById<FrameLayout>(android.R.id.content).getChildAt(0) as FrameLayout
+        val root = root(activity)
         val web = root.getChildAt(0) as WebView
         val url = "https://shop.example/pos/staff"
         val request = object : WebResourceRequest {
@@ -62,7 +65,7 @@ class TillTest {
         val client = shadowOf(web).webViewClient
         client.onReceivedError(web, request, error)
         client.onPageFinished(web, url)
-        val texts = (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<TextView>()
+        val texts = allViews(root).filterIsInstance<TextView>()
         assertTrue(texts.any { it.isShown && it.text.startsWith("No connection to the website") })
     }
 
