@@ -14,7 +14,7 @@ object PrintWidth {
 
     /** The printable dot width for a `widthMm` paper, with the width clamped to 30..120 mm. */
     fun dots(widthMm: Int): Int =
-        widthMm.coerceIn(30, 120) * 8 / 8 * 8
+        widthMm.coerceIn(30, 120) * 8
 
     /** The character columns for a `widthMm` paper: dots/12, at least 16. */
     fun columns(widthMm: Int): Int = maxOf(16, dots(widthMm) / 12)
