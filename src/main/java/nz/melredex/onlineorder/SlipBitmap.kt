@@ -29,7 +29,7 @@ import nz.melredex.onlineorder.core.QrImage
 object SlipBitmap {
 
     /** Scale from layout units to printer dots. */
-    private const val FONT_SCALE = 2.1166666f
+    private const val FONT_SCALE = PrintWidth.SCALE
 
     /** TextPaint carrying every layout's style, ink black. */
     private fun paint(size: Int, bold: Boolean): TextPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -119,11 +119,10 @@ object SlipBitmap {
                 val h = ceil(9 * FONT_SCALE).toInt()
                 items.add(Item(h) { c, top ->
                     val ink = Paint().apply {
-                        val f = FONT_SCALE
-                        color = Color.BLACK; strokeWidth = maxOf(2f, f); style = Paint.Style.STROKE
+                        color = Color.BLACK; strokeWidth = maxOf(2f, FONT_SCALE); style = Paint.Style.STROKE
                         // The dashes are about 8.5 dots on and 6.35 off, and the stroke is at
                         // least 2 dots wide.
-                        pathEffect = DashPathEffect(floatArrayOf(4 * f, 3 * f), 0f)
+                        pathEffect = DashPathEffect(floatArrayOf(4 * FONT_SCALE, 3 * FONT_SCALE), 0f)
                     }
                     val y = top + h / 2f
                     c.drawLine(0f, y, width.toFloat(), y, ink)
