@@ -1,7 +1,7 @@
 package nz.melredex.onlineorder;
 
 /**
- * Автогенерированный класс. Не редактировать.
+ * Generated class. Do not edit.
  */
 public final class BuildConfig {
   public static final boolean DEBUG = false;

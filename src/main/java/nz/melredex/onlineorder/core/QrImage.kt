@@ -8,7 +8,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 /**
- * QR als 1-Bit-[MonoImage]; null, wenn die Kodierung fehlschlägt.
+ * A QR code as a 1-bit [MonoImage]; null when the encoding fails.
  */
 object QrImage {
 
@@ -21,7 +21,7 @@ object QrImage {
     fun mono(data: String, widthMm: Int): MonoImage? {
         val m = matrix(data) ?: return null
         val dots = PrintWidth.dots(widthMm)
-        val cell = max(1, min(dots, 240) / m.width) // Zellgröße, damit der Code höchstens 240 Dots breit wird
+        val cell = max(1, min(dots, 240) / m.width) // cell size, so the code is at most 240 dots wide
         val size = m.width * cell
         val left = max(0, (dots - size) / 2)
         return MonoImage(dots, size) { x, y ->
