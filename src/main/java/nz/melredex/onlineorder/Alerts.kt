@@ -104,7 +104,7 @@ object Alerts {
                 ctx, 0, Intent(ctx, MainActivity::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
-            val n = NotificationCompat.Builder(ctx, "orders")
+            val n = NotificationCompat.Builder(ctx, Notifications.ORDERS)
                 .setSmallIcon(R.drawable.ic_stat_print)
                 .setContentTitle("New order")
                 .setContentText("A new online order was printed.")

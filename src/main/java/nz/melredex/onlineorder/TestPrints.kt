@@ -188,7 +188,7 @@ object TestPrints {
         } catch (t: Throwable) {
             null
         }
-        val n = NotificationCompat.Builder(ctx, "orders")
+        val n = NotificationCompat.Builder(ctx, Notifications.ORDERS)
             .setSmallIcon(R.drawable.ic_stat_print)
             .setContentTitle(title)
             .setContentText("Open the app to see it.")

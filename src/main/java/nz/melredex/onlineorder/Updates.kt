@@ -178,7 +178,7 @@ object Updates {
             )
             // Posted under a fixed id, so a later version's notice replaces an earlier one instead
             // of stacking.
-            val n = NotificationCompat.Builder(ctx, "orders")
+            val n = NotificationCompat.Builder(ctx, Notifications.ORDERS)
                 .setSmallIcon(R.drawable.ic_stat_print)
                 .setContentTitle("Online Order $version is available")
                 .setContentText("Tap to download it, then press Install.")
