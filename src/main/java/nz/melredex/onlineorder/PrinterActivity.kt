@@ -323,7 +323,7 @@ class PrinterActivity : LockedActivity() {
             }
         }
         // Starts the print service with the poll action after the settings change.
-        PrintService.start(this, "nz.melredex.onlineorder.POLL")
+        PrintService.start(this, PrintService.POLL)
         toast("Saved.")
         finish()
     }

@@ -146,7 +146,7 @@ class SettingsActivity : LockedActivity() {
             setOnCheckedChangeListener { _, on ->
                 store.edit { it.keepAwakeCharging = on }
                 // Nudge the print service so it applies the new setting.
-                PrintService.start(this@SettingsActivity, "nz.melredex.onlineorder.POLL")
+                PrintService.start(this@SettingsActivity, PrintService.POLL)
             }
         }
 
@@ -257,7 +257,7 @@ class SettingsActivity : LockedActivity() {
                         getString(R.string.device_key_saved)
                     // Starts the service with the POLL action so it picks up the new address and
                     // key.
-                    PrintService.start(this, "nz.melredex.onlineorder.POLL")
+                    PrintService.start(this, PrintService.POLL)
                     Toast.makeText(this, "Connected to $newUrl", Toast.LENGTH_LONG).show()
                 } else {
                     alert(error ?: "That code did not work.")
@@ -298,7 +298,7 @@ class SettingsActivity : LockedActivity() {
         shopUrl.setText(address)
 
         // Reconnect right away with the new address.
-        PrintService.start(this, "nz.melredex.onlineorder.POLL")
+        PrintService.start(this, PrintService.POLL)
         Toast.makeText(this, "Saved. Connecting…", Toast.LENGTH_SHORT).show()
     }
 
@@ -328,7 +328,7 @@ class SettingsActivity : LockedActivity() {
             ).filterNotNull().joinToString(" · ")
             row.findViewById<View>(R.id.printerEdit).setOnClickListener {
                 // Passes the station's position in the stored list as "index" for PrinterActivity.
-                startActivity(Intent(this, PrinterActivity::class.java).putExtra("index", index))
+                startActivity(Intent(this, PrinterActivity::class.java).putExtra(PrinterActivity.EXTRA_INDEX, index))
             }
             row.findViewById<View>(R.id.printerTest).setOnClickListener { testPrint(this, station) }
             printerList.addView(row)
