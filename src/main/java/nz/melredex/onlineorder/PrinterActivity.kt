@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat
 
 import com.google.android.material.textfield.TextInputEditText
 
+import nz.melredex.onlineorder.core.AppSettings
 import nz.melredex.onlineorder.core.Station
 
 /**
@@ -319,7 +320,7 @@ class PrinterActivity : LockedActivity() {
                     st.copy(categories = ArrayList(st.categories))
                 // With eight or more stations, a new printer is not added, though the toast still
                 // says "Saved.".
-                s.stations.size < 8 -> s.stations.add(st.copy(categories = ArrayList(st.categories)))
+                s.stations.size < AppSettings.MAX_STATIONS -> s.stations.add(st.copy(categories = ArrayList(st.categories)))
             }
         }
         // Starts the print service with the poll action after the settings change.

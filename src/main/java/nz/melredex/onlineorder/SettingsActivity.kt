@@ -26,6 +26,7 @@ import com.google.android.material.textfield.TextInputLayout
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import nz.melredex.onlineorder.core.AppSettings
 import nz.melredex.onlineorder.core.JobLine
 import nz.melredex.onlineorder.core.Json
 import nz.melredex.onlineorder.core.ShopAddress
@@ -91,7 +92,7 @@ class SettingsActivity : LockedActivity() {
         findViewById<View>(R.id.addPrinter).setOnClickListener {
             // The cap of 8 is checked against the live store, not the onCreate snapshot, because
             // printers may have been added since; showPrinters also disables this button at 8.
-            if (store.settings().stations.size >= 8) {
+            if (store.settings().stations.size >= AppSettings.MAX_STATIONS) {
                 Toast.makeText(this, "At most 8 printers.", Toast.LENGTH_SHORT).show()
             } else {
                 startActivity(Intent(this, PrinterActivity::class.java))
@@ -343,7 +344,7 @@ class SettingsActivity : LockedActivity() {
             })
         }
         // Mirrors the 8-station cap checked in the add button's listener.
-        findViewById<View>(R.id.addPrinter).isEnabled = stations.size < 8
+        findViewById<View>(R.id.addPrinter).isEnabled = stations.size < AppSettings.MAX_STATIONS
     }
 
     private fun stopApp() {
