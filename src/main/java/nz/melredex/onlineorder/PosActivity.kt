@@ -31,6 +31,7 @@ import java.io.File
 
 import nz.melredex.onlineorder.core.Align
 import nz.melredex.onlineorder.core.Block
+import nz.melredex.onlineorder.core.BridgeClient
 import nz.melredex.onlineorder.core.Json
 import nz.melredex.onlineorder.core.ShopAddress
 
@@ -206,7 +207,9 @@ class PosActivity : AppCompatActivity() {
             }
             addJavascriptInterface(TillBridge(), "")
         }
-        root.addView(wv, FrameLayout.LayoutParams(-1, -1))
+        root.addView(wv, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT,
+        ))
         web = wv
 
         // the manager door: top right
@@ -230,9 +233,11 @@ class PosActivity : AppCompatActivity() {
             gravity = android.view.Gravity.CENTER
             visibility = View.GONE
             setPadding(48, 48, 48, 48)
-            setOnClickListener { open(); }
+            setOnClickListener { open() }
         }
-        root.addView(offline, FrameLayout.LayoutParams(-1, -1))
+        root.addView(offline, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT,
+        ))
         setContentView(root)
         open()
     }
@@ -276,7 +281,7 @@ class PosActivity : AppCompatActivity() {
             shop.trimEnd(*charArrayOf()) + "/pos/device-launch",
             mapOf(
                 "Authorization" to "Bearer " + store.secrets.deviceKey(),
-                "X-GB-Bridge-Instance" to store.instance,
+                BridgeClient.INSTANCE_HEADER to store.instance,
             ),
         )
     }
