@@ -57,7 +57,7 @@ class OnlineOrderApp : Application() {
 
     companion object {
         val VERSION: String
-            get() = "1.0.32-android"
+            get() = BuildConfig.VERSION_NAME + BuildConfig.VERSION_TAG
 
         lateinit var instance: OnlineOrderApp
             private set

@@ -366,7 +366,7 @@ class PosActivity : AppCompatActivity() {
         }
 
         @JavascriptInterface
-        fun version(): String = "1.0.32"
+        fun version(): String = BuildConfig.VERSION_NAME
 
         // The page asks; the close is honoured only on this shop's till.
         @JavascriptInterface

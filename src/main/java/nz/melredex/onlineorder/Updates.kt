@@ -41,7 +41,7 @@ import nz.melredex.onlineorder.core.ShopAddress
  */
 object Updates {
     /** This build's version. */
-    private const val current = "1.0.32"
+    private const val current = BuildConfig.VERSION_NAME
     /**
      * Key of this app's entry inside the listing's "apps" object.
      */
