@@ -68,7 +68,7 @@ object Updates {
      * "1.0.26" against "1.0.27". Compared by number, never as text, or 1.0.9
      * would read as newer than 1.0.26.
      */
-    private fun newerParts(s: String): List<Int> =
+    private fun versionParts(s: String): List<Int> =
         s.substringBefore('-').split('.').map { it.toIntOrNull() ?: 0 }
 
     /**
@@ -78,8 +78,8 @@ object Updates {
      * 1.0.33.
      */
     fun newer(remote: String, local: String): Boolean {
-        val r = newerParts(remote)
-        val c = newerParts(local)
+        val r = versionParts(remote)
+        val c = versionParts(local)
         for (i in 0 until maxOf(r.size, c.size)) {
             val a = r.getOrElse(i) { 0 }
             val b = c.getOrElse(i) { 0 }
