@@ -74,7 +74,7 @@ class MainActivity : AppCompatActivity() {
         batteryCard = findViewById(R.id.batteryCard)
         findViewById<ListView>(R.id.jobList).adapter = adapter
         // Shows the version; a tap checks for updates.
-        findViewById<android.widget.TextView>(R.id.versionText).apply {
+        findViewById<TextView>(R.id.versionText).apply {
             text = "Online Order ${OnlineOrderApp.VERSION}  ·  tap to check for updates"
             setOnClickListener { Updates.checkNow(this@MainActivity) }
         }

@@ -314,8 +314,8 @@ class Slips(
         "service" to "pickup",
         "payment_status" to "paid",
         "service_time" to SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
-            .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
-            .format(java.util.Date(now().time + 20 * 60_000)),
+            .apply { timeZone = TimeZone.getTimeZone("UTC") }
+            .format(Date(now().time + 20 * 60_000)),
         "customer" to "Test Customer",
         "phone" to "",
         "restaurant" to "Online Order",
