@@ -16,6 +16,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -26,6 +27,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 
+import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.textfield.TextInputEditText
 
 import nz.melredex.onlineorder.core.AppSettings
@@ -58,10 +60,10 @@ class PrinterActivity : LockedActivity() {
     private lateinit var role: Spinner
     private lateinit var copies: Spinner
     private lateinit var language: Spinner
-    private lateinit var textAsImage: com.google.android.material.switchmaterial.SwitchMaterial
-    private lateinit var newOrders: com.google.android.material.switchmaterial.SwitchMaterial
-    private lateinit var tillOrders: com.google.android.material.switchmaterial.SwitchMaterial
-    private lateinit var bookings: com.google.android.material.switchmaterial.SwitchMaterial
+    private lateinit var textAsImage: SwitchMaterial
+    private lateinit var newOrders: SwitchMaterial
+    private lateinit var tillOrders: SwitchMaterial
+    private lateinit var bookings: SwitchMaterial
     private lateinit var btDevice: TextView
     private lateinit var foodText: TextView
     /**
@@ -159,8 +161,8 @@ class PrinterActivity : LockedActivity() {
         findViewById<RadioGroup>(R.id.connection).setOnCheckedChangeListener { _, _ ->
             showConnection()
         }
-        role.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p: android.widget.AdapterView<*>?, v: View?, pos: Int, id: Long) {
+        role.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
                 // A role change by the user presets the job switches for that role;
                 // the initial selection leaves them as loaded.
                 if (pos != shownRole && shownRole >= 0) {
@@ -191,7 +193,7 @@ class PrinterActivity : LockedActivity() {
                 showFood()
             }
 
-            override fun onNothingSelected(p: android.widget.AdapterView<*>?) {}
+            override fun onNothingSelected(p: AdapterView<*>?) {}
         }
         findViewById<View>(R.id.backButton).setOnClickListener { finish() }
         findViewById<View>(R.id.chooseBt).setOnClickListener { chooseBluetooth() }
